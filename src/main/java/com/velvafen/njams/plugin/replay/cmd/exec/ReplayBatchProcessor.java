@@ -84,9 +84,9 @@ public class ReplayBatchProcessor implements JsonProcessor {
         if (options.hasOption(Options.REPLAY_RESULT)) {
             jsonMapper = new ObjectMapper();
         }
-        // Dry-run takes precedence over test-only. Both only mark each request as a test replay.
+        // Dry-run takes precedence over test-only. A dry run sends no requests at all.
         if (options.hasOption(Options.DRY_RUN)) {
-            replayTest = true;
+            dryRun = true;
             LOG.warn("Replay dry-run only!");
         } else if (options.hasOption(Options.TEST_ONLY)) {
             replayTest = true;
