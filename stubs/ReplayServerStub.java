@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velvafen.njams.plugin.replay.cmd.util.VersionCompareUtility;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,7 +27,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,7 +152,7 @@ public class ReplayServerStub {
             sessions.remove(session);
             return MAPPER.createObjectNode();
         }
-        String replayPath = compareVersions(version, "5.1.0") >= 0 ? "/feature/replay" : "/plugin/replay";
+        String replayPath = VersionCompareUtility.compare(version, "5.1.0") >= 0 ? "/feature/replay" : "/plugin/replay";
         if (method.equals("GET") && call.startsWith(replayPath + "/cliversion/")) {
             String cliVersion = call.substring((replayPath + "/cliversion/").length());
             if (!cliVersion.matches("\\d+(\\.\\d+)*")) {
@@ -377,9 +377,12 @@ public class ReplayServerStub {
     private static boolean matchesTerm(JsonNode log, String term) {
         int colon = term.indexOf(':');
         if (colon < 0) {
-            Set<String> texts = new HashSet<>();
-            log.forEach(v -> texts.add(v.asText().toLowerCase()));
-            return texts.stream().anyMatch(t -> t.contains(term.toLowerCase()));
+            for (JsonNode v : log) {
+                if (v.asText().toLowerCase().contains(term.toLowerCase())) {
+                    return true;
+                }
+            }
+            return false;
         }
         String value = term.substring(colon + 1);
         String op = value.startsWith(">=") || value.startsWith("<=") ? value.substring(0, 2)
@@ -403,18 +406,6 @@ public class ReplayServerStub {
             }
         }
         return false;
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.replaceAll("[^0-9.].*", "").split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Integer.compare(i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     /** The request's JSON body, or an empty object. */
