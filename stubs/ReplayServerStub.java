@@ -52,17 +52,29 @@ public class ReplayServerStub {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Map<String, Scroll> scrolls = new ConcurrentHashMap<>();
 
-    /** An open scroll search: the matching logs, the page size, the requested fields and the position. */
+    /**
+     * An open scroll search: the matching logs, the page size, the requested fields with their
+     * dotted names as a tree of nested names, and the position.
+     */
     private static final class Scroll {
         final List<JsonNode> hits;
         final int size;
         final JsonNode fields;
+        final ObjectNode tree = MAPPER.createObjectNode();
         int position = 0;
 
         Scroll(List<JsonNode> hits, int size, JsonNode fields) {
             this.hits = hits;
             this.size = size;
             this.fields = fields;
+            for (JsonNode field : fields) {
+                ObjectNode branch = tree;
+                String[] names = field.asText().split("\\.");
+                for (int i = 0; i < names.length - 1; i++) {
+                    branch = branch.has(names[i]) && branch.get(names[i]).isObject() ? (ObjectNode) branch.get(names[i]) : branch.putObject(names[i]);
+                }
+                branch.put(names[names.length - 1], true);
+            }
         }
     }
 
@@ -263,22 +275,15 @@ public class ReplayServerStub {
         for (JsonNode log : scroll.hits.subList(scroll.position, end)) {
             ObjectNode hit = page.addObject().put("_id", log.path("logId").asText());
             ObjectNode fields = MAPPER.createObjectNode();
-            ObjectNode tree = MAPPER.createObjectNode();
             for (JsonNode field : scroll.fields) {
                 List<JsonNode> values = values(log, field.asText());
                 if (!values.isEmpty()) {
                     fields.putArray(field.asText()).addAll(values);
                 }
-                ObjectNode branch = tree;
-                String[] names = field.asText().split("\\.");
-                for (int i = 0; i < names.length - 1; i++) {
-                    branch = branch.has(names[i]) && branch.get(names[i]).isObject() ? (ObjectNode) branch.get(names[i]) : branch.putObject(names[i]);
-                }
-                branch.put(names[names.length - 1], true);
             }
             if (!fields.isEmpty()) {
                 hit.set("fields", fields);
-                hit.set("_source", project(log, tree));
+                hit.set("_source", project(log, scroll.tree));
             }
         }
         scroll.position = end;
