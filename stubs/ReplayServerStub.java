@@ -44,6 +44,9 @@ public class ReplayServerStub {
     /** The lines printed for the replay requests received, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
+    /** The durability that each scroll search and scroll-next call asked for, in order. */
+    public final List<String> durabilities = new CopyOnWriteArrayList<>();
+
     private final HttpServer server;
     private final JsonNode logs;
     private final String version;
@@ -179,9 +182,11 @@ public class ReplayServerStub {
             return replay(body);
         }
         if (key.equals("POST /search/scroll")) {
+            durabilities.add(body.path("durability").asText());
             return search(body);
         }
         if (key.equals("POST /search/scroll/next")) {
+            durabilities.add(body.path("durability").asText());
             return page(scroll(body), body);
         }
         if (key.equals("POST /search/scroll/delete")) {

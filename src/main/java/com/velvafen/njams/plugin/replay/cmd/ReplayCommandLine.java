@@ -188,7 +188,7 @@ public class ReplayCommandLine {
             try {
                 o.close();
             } catch (Exception e) {
-                // ignore
+                LOG.error("Failed to close {}.", o.getClass().getSimpleName(), e);
             }
         });
         LOG.debug("All serializers closed.");
@@ -304,7 +304,7 @@ public class ReplayCommandLine {
                 // JsonProcessor.
                 s.init();
             } catch (IOException e) {
-                LOG.error("Could not create output file {}", filename, e);
+                throw new IllegalStateException("Could not create output file " + filename, e);
             }
             serializers.add(s);
         }
@@ -319,7 +319,7 @@ public class ReplayCommandLine {
                 s = new IdFileSerializer(filename);
                 s.init();
             } catch (IOException e) {
-                LOG.error("Could not create output file {}", filename, e);
+                throw new IllegalStateException("Could not create output file " + filename, e);
             }
             serializers.add(s);
         }

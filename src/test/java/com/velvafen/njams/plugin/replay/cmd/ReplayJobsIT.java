@@ -78,6 +78,7 @@ class ReplayJobsIT {
     void clearReceived() {
         server.received.clear();
         server50.received.clear();
+        server.durabilities.clear();
     }
 
     private Run run(String... args) throws IOException, InterruptedException {
@@ -194,6 +195,7 @@ class ReplayJobsIT {
     void showsTheLogsOfStatusFollowUpAndPath() throws Exception {
         Run run = runOn(server, "-q", "-qd", "-sst", "warning,3", "-sfs", "1", "-sp", "DO", "Domain1", "-qh", "2m");
         assertEquals(List.of(ID2), run.hits(), run.out());
+        assertEquals(List.of("2m", "2m"), server.durabilities);
         assertEquals(List.of(ID3, ID4), runOn(server, "-q", "-qd", "-sst", "WARNING|error", "-sp", "do", ">Domain2").hits());
         Run badType = runOn(server, "-q", "-qd", "-sp", "XX", "Domain1");
         assertTrue(badType.out().contains("Invalid object type XX for searchPath parameter."), badType.out());
@@ -213,12 +215,20 @@ class ReplayJobsIT {
         JsonNode withoutId = readJson("query-result.json");
         assertEquals(3, withoutId.size());
         assertFalse(withoutId.get(0).has("_id"));
+
+        Run noFolder = runOn(server, "-q", "duration:>99999", "-qf", "nowhere/all.json");
+        assertEquals(255, noFolder.code());
+        assertTrue(noFolder.out().contains("Could not create output file nowhere/all.json"), noFolder.out());
     }
 
     @Test
     void writesTheResultIdsIntoOneJsonFile() throws Exception {
         runOn(server, "-q", "status:1", "-qi", "ids.json");
         assertEquals(MAPPER.readTree("[\"" + ID1 + "\",\"" + ID5 + "\"]"), readJson("ids.json"));
+
+        Run noFolder = runOn(server, "-q", "status:1", "-qi", "nowhere/ids.json");
+        assertEquals(255, noFolder.code());
+        assertFalse(noFolder.out().contains("NullPointerException") || noFolder.out().contains("Total hits"), noFolder.out());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class OptionsProvider {
 
     private static final String FOOTER = SSL + "\nExamples\n========\n"
         + "java -jar replay.jar --instance admin admin http://localhost:8080/njams -q logId:01e52bc3-81c2-1df3-ab0c-83a595927c92 -r -rr response.json\n"
-        + "  (Query a certain entry by log ID and replay this ID instantly. Write result into response.json)\t"
+        + "  (Query a certain entry by log ID and replay this ID instantly. Write result into response.json)\n"
         + "java -jar replay.jar -i admin admin http://localhost:8080/njams -q -sf 2016-01-20T00:00:00 -sst WARNING,ERROR -qi replay-ids.json\n"
         + "  (Query all processes since 2016-01-20 with status error or warning and write their IDs into replay-ids.json)\n"
         + "java -Djavax.net.ssl.trustStore=/home/user/my_truststore.jks -Djavax.net.ssl.trustStorePassword=secret123 \\\n"

@@ -287,7 +287,7 @@ public class ElasticQuery {
             do {
                 response = webTarget.path("/search/scroll/next")
                         .request()
-                        .post(Entity.json(new ScrollNextRequest(scrollId, "1m")));
+                        .post(Entity.json(new ScrollNextRequest(scrollId, request.getDurability())));
 
                 if (response.getStatus() != 200) {
                     throw ClientFactory.createException(response);
@@ -310,6 +310,7 @@ public class ElasticQuery {
                 if (response.getStatus() != 200) {
                     LOG.debug("Failed to close scroll.", ClientFactory.createException(response));
                 }
+                response.close();
                 LOG.debug("Closed scroll.");
             }
         }

@@ -113,13 +113,15 @@ public class ClientFactory implements AutoCloseable {
             Object location = response.getHeaders().getFirst("Location");
             if (location != null) {
                 String locationUrl = String.valueOf(location);
-                // keep the redirect target up to and including the API path
-                return locationUrl.substring(0, Math.min(locationUrl.length(), locationUrl.indexOf(API_PATH + "/") + API_PATH.length()));
+                response.close();
+                // keep the redirect target up to and including the API path, which may end it
+                return locationUrl.substring(0, Math.min(locationUrl.length(), (locationUrl + "/").indexOf(API_PATH + "/") + API_PATH.length()));
             }
         }
         if (response.getStatus() != 200) {
             throw createException(response);
         }
+        response.close();
         LOG.info("Successfully connected {}@{}", user, webTarget.getUri());
         return null;
     }
@@ -198,17 +200,20 @@ public class ClientFactory implements AutoCloseable {
     }
 
     /**
-     * Logs out while the client and target are still open, then releases them. A second call, or a
-     * call without connect(), does nothing.
+     * Logs out while the client and target are still open, then releases them, even if the logout
+     * fails. A second call, or a call without connect(), does nothing.
      */
     @Override
     public void close() {
         if (client != null) {
             URI uri = webTarget.getUri();
-            performLogout();
-            webTarget = null;
-            client.close();
-            client = null;
+            try {
+                performLogout();
+            } finally {
+                webTarget = null;
+                client.close();
+                client = null;
+            }
             LOG.info("Disconnected from {}", uri);
         }
     }
