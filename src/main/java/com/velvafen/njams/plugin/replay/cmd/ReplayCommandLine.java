@@ -89,15 +89,15 @@ public class ReplayCommandLine {
                 }
                 // With both a query and a replay option, the query feeds the replay directly. The
                 // ID, file or folder input is then not read.
-                boolean instantExececution = false;
+                boolean instantExecution = false;
                 if (options.hasOption(Options.QUERY)) {
                     serializers.addAll(getQuerySerializers(options));
                     if (replayExec != null) {
-                        instantExececution = true;
+                        instantExecution = true;
                     }
                     executeQuery(options, serializers, client.getWebTarget());
                 }
-                if (!instantExececution && replayExec != null) {
+                if (!instantExecution && replayExec != null) {
                     executeReplay(options, replayExec);
                 }
             } finally {

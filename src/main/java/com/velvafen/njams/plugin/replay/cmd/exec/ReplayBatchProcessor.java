@@ -168,15 +168,15 @@ public class ReplayBatchProcessor implements JsonProcessor {
                 }
             }
         }
-        String adjsutedPath = path;
+        String adjustedPath = path;
         if (pathModifierPattern != null && path != null) {
             // Matcher.replaceAll treats '$' and '\' in the replacement as group references and
             // escapes.
-            adjsutedPath = pathModifierPattern.matcher(path).replaceAll(pathReplacement);
+            adjustedPath = pathModifierPattern.matcher(path).replaceAll(pathReplacement);
         }
         final ReplayRequest request = new ReplayRequest();
         request.setLogId(logId);
-        request.setDomainObject(adjsutedPath);
+        request.setDomainObject(adjustedPath);
         request.setStartData(adjustedStartData);
         request.setDeepTrace(deepTrace);
         request.setTest(replayTest);

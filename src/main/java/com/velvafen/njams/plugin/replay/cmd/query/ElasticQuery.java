@@ -353,16 +353,16 @@ public class ElasticQuery {
                 if (fieldNode == null) {
                     continue;
                 }
-                final JsonNode node1 = fieldNode.get(0);
-                if (node1.isNumber()) {
-                    result.put(field, node1.asLong());
-                } else if (node1.isBoolean()) {
-                    result.put(field, node1.asBoolean());
-                } else if (node1.isObject()) {
-                    result.set(field, node1);
+                final JsonNode firstValue = fieldNode.get(0);
+                if (firstValue.isNumber()) {
+                    result.put(field, firstValue.asLong());
+                } else if (firstValue.isBoolean()) {
+                    result.put(field, firstValue.asBoolean());
+                } else if (firstValue.isObject()) {
+                    result.set(field, firstValue);
                 } else {
-                    final String f = ACTIVITIES_START_DATA.equalsIgnoreCase(field) ? START_DATA : field;
-                    result.put(f, node1.asText());
+                    final String resultField = ACTIVITIES_START_DATA.equalsIgnoreCase(field) ? START_DATA : field;
+                    result.put(resultField, firstValue.asText());
                 }
             }
         }

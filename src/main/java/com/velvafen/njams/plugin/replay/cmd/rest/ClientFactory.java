@@ -71,9 +71,9 @@ public class ClientFactory implements AutoCloseable {
 
             // A 302 on login gives a new base URL. The target is rebuilt and login runs once more,
             // and a second redirect is not followed.
-            String redirecUrl = performLogin();
-            if (StringUtils.isNotBlank(redirecUrl)) {
-                url = redirecUrl;
+            String redirectUrl = performLogin();
+            if (StringUtils.isNotBlank(redirectUrl)) {
+                url = redirectUrl;
                 webTarget = client.target(url);
                 LOG.info("Redirected to {}", webTarget.getUri());
                 performLogin();

@@ -18,17 +18,17 @@ public class SingleFileSerializer implements JsonProcessor, AutoCloseable {
 
     private SequenceWriter writer;
 
-    private final boolean exludeId;
+    private final boolean excludeId;
 
-    public SingleFileSerializer(String filename, boolean exludeId) throws IOException {
+    public SingleFileSerializer(String filename, boolean excludeId) throws IOException {
         super();
         this.filename = filename;
-        this.exludeId = exludeId;
+        this.excludeId = excludeId;
     }
 
     @Override
     public void process(JsonNode node) throws IOException {
-        writer.write(exludeId ? JsonHelper.removeId(node) : node);
+        writer.write(excludeId ? JsonHelper.removeId(node) : node);
     }
 
     @Override
