@@ -232,7 +232,7 @@ public class ReplayCommandLine {
         if (StringUtils.isNotBlank(pattern)) {
             // A leading '%' is dropped for display only, and the pattern itself is passed on
             // unchanged.
-            if (pattern.charAt(0) == '%') {
+            if (pattern.charAt(0) == FolderReader.PATTERN_PREFIX) {
                 return "[" + pattern.substring(1) + "]";
             }
             return "[" + pattern + "]";

@@ -26,7 +26,7 @@ public class FolderReader {
      */
     private static final Logger LOG = LoggerFactory.getLogger(FolderReader.class);
     /** Prefix for interpreting the given pattern as wildcard file name. */
-    public static final int PATTERN_PREFIX = '%';
+    public static final char PATTERN_PREFIX = '%';
     /** Default file name pattern - all JSON and XML files. */
     public static final String[] DEFAULT_FILE_PATTERN = new String[]{"*.json", "*.xml"};
     private static final WildcardFileFilter DEFAULT_FILTER = new WildcardFileFilter(DEFAULT_FILE_PATTERN, IOCase.INSENSITIVE);
@@ -60,7 +60,7 @@ public class FolderReader {
             // example "%*.txt" becomes the wildcard "*.txt", and "%" alone is rejected. Matching
             // ignores case.
             if (filenamePattern.length() < 2 || filenamePattern.charAt(0) != PATTERN_PREFIX) {
-                throw new IllegalArgumentException("File name pattern must start with prefix character '" + (char)PATTERN_PREFIX + "'");
+                throw new IllegalArgumentException("File name pattern must start with prefix character '" + PATTERN_PREFIX + "'");
             }
             this.nameFilter = new WildcardFileFilter(filenamePattern.substring(1), IOCase.INSENSITIVE);
         } else {

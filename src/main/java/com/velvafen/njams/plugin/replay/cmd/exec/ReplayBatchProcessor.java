@@ -43,7 +43,7 @@ public class ReplayBatchProcessor implements JsonProcessor {
     private final OptionsProvider options;
     private final String featurePath;
     private List<ReplayRequest> batch = new ArrayList<>();
-    private int batchSize = 100;
+    private int batchSize = Options.DEFAULT_BATCH_SIZE;
     private XslTransformation xslTransformation = null;
     private Pattern pathModifierPattern = null;
     private String pathReplacement = null;

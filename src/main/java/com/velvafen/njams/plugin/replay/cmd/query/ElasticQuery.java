@@ -53,7 +53,7 @@ public class ElasticQuery {
      * Page size sent as the request size. Zero is used in count mode so that only the total is
      * fetched.
      */
-    private int batchSize = 100;
+    private int batchSize = Options.DEFAULT_BATCH_SIZE;
     private static final String DEFAULT_DURABILITY = "1m";
 
     private Collection<SimpleJsonProcessor> outputs = new ArrayList<>();
@@ -306,7 +306,7 @@ public class ElasticQuery {
             if (scrollId != null) {
                 final Response response = webTarget.path("/search/scroll/delete")
                         .request()
-                        .post(Entity.json(new ScrollNextRequest(scrollId, "1m")));
+                        .post(Entity.json(new ScrollNextRequest(scrollId, DEFAULT_DURABILITY)));
                 if (response.getStatus() != 200) {
                     LOG.debug("Failed to close scroll.", ClientFactory.createException(response));
                 }
