@@ -67,11 +67,10 @@ public class VersionCompareUtility {
 
         String[] split = str.split("\\.");
 
-        String c;
         for (int i = 0; i < segments; i++) {
             // Parsing drops leading zeros, so "07" and "7" normalize to the same segment.
-            c = split.length > i ? Integer.parseInt(split[i]) + "" : "0";
-            sb.append(String.format("%09d", Integer.parseInt(c)));
+            int segment = split.length > i ? Integer.parseInt(split[i]) : 0;
+            sb.append(String.format("%09d", segment));
         }
         return sb.toString();
     }
