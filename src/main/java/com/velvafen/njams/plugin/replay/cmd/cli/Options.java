@@ -185,11 +185,11 @@ public class Options {
         OptionsProvider.createGroup(QUERY, REPLAY_ID, REPLAY_FOLDER, ENCRYPT, HELP);
     }
 
-        /**
-         * OptionsProvider reads the ALL category, which stays empty until this class has
-         * initialized, and calling a static method here is what forces that.
-         */
-        public static void init() {
+    /**
+     * OptionsProvider reads the ALL category, which stays empty until this class has
+     * initialized, and calling a static method here is what forces that.
+     */
+    public static void init() {
         // Calling this triggers the static initialization of all option definitions
     }
 

@@ -72,7 +72,7 @@ public class ReplayBatchProcessor implements JsonProcessor {
         String batchSizeValue = options.getValue(Options.BATCH_SIZE);
         if (StringUtils.isNoneBlank(batchSizeValue)) {
             // Non-numeric text throws NumberFormatException. A value of zero or less makes every
-            // request flush at once, because the size check at 413 always holds.
+            // request flush at once, because the size check in addRequest always holds.
             batchSize = Integer.parseInt(batchSizeValue);
             LOG.debug("Replay batch-size {}", batchSize);
         }

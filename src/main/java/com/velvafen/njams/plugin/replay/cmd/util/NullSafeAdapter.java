@@ -19,7 +19,7 @@ public class NullSafeAdapter<T> extends XmlAdapter<String, T> {
     private final Function<T, String> marshaller;
 
     /**
-     * Cretes a new {@link NullSafeAdapter} with the provided converters
+     * Creates a new {@link NullSafeAdapter} with the provided converters
      *
      * @param unmarshaller The function that access a passed non-null and non-empty string and converts it into an instance of T
      * @param marshaller   The function that converts a passed non-null instance of T into a string
@@ -32,7 +32,7 @@ public class NullSafeAdapter<T> extends XmlAdapter<String, T> {
     }
 
     /**
-     * Cretes a new {@link NullSafeAdapter} with the provided unmarshaller and the standard marshaller (using toString)
+     * Creates a new {@link NullSafeAdapter} with the provided unmarshaller and the standard marshaller (using toString)
      *
      * @param unmarshaller The function that access a passed non-null and non-empty string and converts it into an instance of T
      */
