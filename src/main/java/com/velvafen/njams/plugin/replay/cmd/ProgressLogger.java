@@ -43,14 +43,14 @@ public class ProgressLogger implements SimpleJsonProcessor {
         if (total > 0) {
             // Integer percentage. For example, 7 of 40 gives 17, which becomes 10 when only tens
             // are reported.
-            long np = processed * 100 / total;
+            long newPercent = processed * 100 / total;
             if (onlyTens) {
-                np = np / 10 * 10;
+                newPercent = newPercent / 10 * 10;
             }
             // Logs only when the reported percentage changes, so repeated nodes within the same
             // step stay silent.
-            if (np != percent) {
-                percent = np;
+            if (newPercent != percent) {
+                percent = newPercent;
                 LOG.info("{}% processed", percent);
             }
         }
