@@ -44,7 +44,7 @@ public class JsonHelper {
         if (node == null) return null;
         // Throws ClassCastException if the node is not an object, such as an array. The deep copy
         // leaves the caller's node unchanged.
-        ObjectNode copy = (ObjectNode) node.deepCopy();
+        ObjectNode copy = node.deepCopy();
         copy.remove("_id");
         return copy;
     }
